@@ -12,7 +12,7 @@ public class NMEAHandler {
     private static NMEAHandler theInstance;
 
     /** Last valid position as {lat, lon} in degrees; null before the first valid fix. */
-    private double[] position;
+    private volatile double[] position;
 
     public static NMEAHandler getInstance() {
         if (theInstance == null) theInstance = new NMEAHandler();

@@ -7,7 +7,7 @@ import java.util.Date;
  */
 public class SilenceSoundOutput {
     private static SilenceSoundOutput theInstance;
-    private boolean running;
+    private volatile boolean running;
 
     public static SilenceSoundOutput getInstance() {
         if (theInstance == null) theInstance = new SilenceSoundOutput();

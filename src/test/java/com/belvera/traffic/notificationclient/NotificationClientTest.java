@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,6 +17,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -89,7 +91,11 @@ class NotificationClientTest {
     }
 
     static String request(String... lines) throws Exception {
-        try (Socket s = new Socket("localhost", PORT)) {
+        return requestOn(PORT, lines);
+    }
+
+    static String requestOn(int port, String... lines) throws Exception {
+        try (Socket s = new Socket("localhost", port)) {
             PrintWriter writer = new PrintWriter(s.getOutputStream(), true);
             for (String line : lines) writer.println(line);
             return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
@@ -129,9 +135,31 @@ class NotificationClientTest {
         return !SOUND_CARD.exists();
     }
 
+    static ProcessBuilder java(Class<?> main, String... args) {
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), main.getName());
+        builder.command().addAll(List.of(args));
+        return builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+    }
+
     @Test
-    void unknownRequestIsRefused() throws Exception {
-        assertEquals("400", request("1234"));
+    void clientStartedWithoutItsNmeaPortServesRequests() throws Exception {
+        Path settings = Path.of("target/no-port.properties");
+        Files.writeString(settings, "SELECTED_NMEA_SERIAL_PORT=/dev/no-such-port\nLISTEN_PORT=" + (PORT + 1) + "\n");
+        Process client = java(NotificationClient.class, settings.toString()).start();
+        try {
+            for (int i = 0; i < 100; i++) {
+                try {
+                    assertEquals("400", requestOn(PORT + 1, "1234"));
+                    return;
+                } catch (ConnectException e) {
+                    Thread.sleep(100);
+                }
+            }
+            fail("the client did not start");
+        } finally {
+            client.destroy();
+        }
     }
 
     @Test
@@ -265,9 +293,7 @@ class NotificationClientTest {
         File dir = Files.createTempDirectory(Path.of("target"), "player").toFile();
         Files.copy(OPUS, new File(dir, "C:\\Development\\Gitlabs\\traffic-legacy\\NotificationClient\\tmp.opus").toPath());
         clearSoundCard();
-        Process player = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), DefaultSoundCardPlayer.class.getName())
-                .directory(dir).start();
+        Process player = java(DefaultSoundCardPlayer.class).directory(dir).start();
         assertEquals(0, player.waitFor());
         assertTrue(SOUND_CARD.length() > 0);
     }

@@ -75,14 +75,19 @@ class NotificationClientTest {
         });
         client.setDaemon(true);
         client.start();
+        requestOnceListening(PORT, "1234");
+    }
+
+    /** Sends the request as soon as the client started on the port listens. */
+    static String requestOnceListening(int port, String request) throws Exception {
         for (int i = 0; i < 100; i++) {
             try {
-                request("1234");
-                return;
+                return requestOn(port, request);
             } catch (ConnectException e) {
                 Thread.sleep(100);
             }
         }
+        return fail("the client did not start");
     }
 
     @AfterAll
@@ -148,15 +153,7 @@ class NotificationClientTest {
         Files.writeString(settings, "SELECTED_NMEA_SERIAL_PORT=/dev/no-such-port\nLISTEN_PORT=" + (PORT + 1) + "\n");
         Process client = java(NotificationClient.class, settings.toString()).start();
         try {
-            for (int i = 0; i < 100; i++) {
-                try {
-                    assertEquals("400", requestOn(PORT + 1, "1234"));
-                    return;
-                } catch (ConnectException e) {
-                    Thread.sleep(100);
-                }
-            }
-            fail("the client did not start");
+            assertEquals("400", requestOnceListening(PORT + 1, "1234"));
         } finally {
             client.destroy();
         }

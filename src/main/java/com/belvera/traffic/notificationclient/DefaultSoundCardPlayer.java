@@ -26,18 +26,18 @@ import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 public class DefaultSoundCardPlayer {
     private static DefaultSoundCardPlayer theInstance;
     
-    private boolean	isPlayingOnPA;
-    private boolean	isPlayingOnBridge;
-    private boolean	isPlaying;
+    private volatile boolean	isPlayingOnPA;
+    private volatile boolean	isPlayingOnBridge;
+    private volatile boolean	isPlaying;
     
-    private SourceDataLine paLine;	
+    private volatile SourceDataLine paLine;	
     
     /**
      * decodeOpus reads back decodedSamples*2 bytes of 16-bit output from a one-channel decoder.
-     * For example, a 20 ms packet at 48000 gives 960 samples, which is 1920 bytes and fits in this
-     * buffer.
+     * The longest Opus packet, 120 ms at 48000, gives 5760 samples, which is 11520 bytes and fits
+     * in this buffer.
      */
-    private static int BUFFER_SIZE = 3840; // 2 (16 bits) * 2 (stereo) * 960 (num samples per packet for 20ms)
+    private static int BUFFER_SIZE = 11520; // 2 (16 bits) * 5760 (num samples per packet for 120ms)
 	private static int INPUT_BITRATE = 48000;
 	private static int OUTPUT_BITRATE = 48000;
 
@@ -115,7 +115,7 @@ public class DefaultSoundCardPlayer {
     
     /**
      * These only set the shared isPlaying flag. playWithoutCreatingThread clears that flag when it
-     * finishes, even if it was set here.
+     * finishes and the other output is idle, even if it was set here.
      */
     public void lockOutput(){
         isPlaying = true;
@@ -154,7 +154,7 @@ public class DefaultSoundCardPlayer {
         if (isBridge) isPlayingOnBridge = false;
         else isPlayingOnPA = false;
 
-        isPlaying = false;
+        isPlaying = isPlayingOnPA || isPlayingOnBridge;
     }
     
     private void playOpusOnDefaultSoundCard(String filePath, int pan_in_percent, boolean isBridge) throws Exception {
@@ -202,6 +202,7 @@ public class DefaultSoundCardPlayer {
                 // drain comes before stop so audio still buffered in the line is played out.
                 line.drain();
                 line.stop();
+                line.close();
             }
             if (!isBridge) paLine = null;
         } else {
@@ -260,6 +261,7 @@ public class DefaultSoundCardPlayer {
 		        }
 		        line.drain();
 		        line.stop();
+		        line.close();
 	        }
 	        if (!isBridge) paLine = null;
 	        in.close();
@@ -290,20 +292,22 @@ public class DefaultSoundCardPlayer {
      * by EndOfOggStreamException.
      */
     private void streamOpus(SourceDataLine speaker, File audioFile) throws Exception {
-		FileStream oggFile = new FileStream(new RandomAccessFile(audioFile, "r"));
+        try (RandomAccessFile source = new RandomAccessFile(audioFile, "r")) {
+            FileStream oggFile = new FileStream(source);
 
-        Collection<LogicalOggStream> streams=oggFile.getLogicalStreams();
-        for(LogicalOggStream stream : streams){
-            byte[] nextPacket = stream.getNextOggPacket();
-            while (nextPacket != null) {
-                try {
-                    byte[] decodedData = decodeOpus(nextPacket);
-                    if(decodedData!=null){
-                        speaker.write(decodedData, 0, decodedData.length);
+            Collection<LogicalOggStream> streams=oggFile.getLogicalStreams();
+            for(LogicalOggStream stream : streams){
+                byte[] nextPacket = stream.getNextOggPacket();
+                while (nextPacket != null) {
+                    try {
+                        byte[] decodedData = decodeOpus(nextPacket);
+                        if(decodedData!=null){
+                            speaker.write(decodedData, 0, decodedData.length);
+                        }
+                        nextPacket = stream.getNextOggPacket();
+                    } catch (EndOfOggStreamException e) {
+                        nextPacket = null;
                     }
-                    nextPacket = stream.getNextOggPacket();
-                } catch (EndOfOggStreamException e) {
-                    nextPacket = null;
                 }
             }
         }
@@ -331,7 +335,7 @@ public class DefaultSoundCardPlayer {
         }
     }
     
-    private byte[] decodeOpus(byte[] packetData){
+    private synchronized byte[] decodeOpus(byte[] packetData){
 	      // The sample count is read from the packet itself and limits how many samples are
 	      // decoded.
 	      int frameSize = Opus.decoder_get_nb_samples(opusState, packetData, 0, packetData.length);
@@ -348,7 +352,7 @@ public class DefaultSoundCardPlayer {
             decodeBuffer.flip();
             byte[] decodedData = new byte[decodeBuffer.remaining()];
             decodeBuffer.get(decodedData);
-            decodeBuffer.flip();
+            decodeBuffer.clear();
             return decodedData;
     }
 }

@@ -38,6 +38,8 @@ class NotificationClientTest {
     static final File SOUND_CARD = new File("/tmp/notificationclient-soundcard.pcm");
     static final Path MP3 = Path.of("src/test/resources/tone.mp3");
     static final Path OPUS = Path.of("src/test/resources/tone.opus");
+    /** 0.5 s of 20 ms packets, then 0.5 s of 60 ms packets, in one stream. */
+    static final Path VARIED_OPUS = Path.of("src/test/resources/frames-20-then-60ms.opus");
     static final BlockingQueue<String> regSystem = new LinkedBlockingQueue<>();
     static Process nmeaDevice;
 
@@ -135,6 +137,20 @@ class NotificationClientTest {
         return SOUND_CARD.length() > 0;
     }
 
+    /** Waits for the playback that the sound card receives to end, then gives the bytes it received. */
+    static long soundCardBytesPlayed() throws Exception {
+        assertTrue(soundCardReceivesAudio());
+        while (DefaultSoundCardPlayer.getInstance().isPlayingSound()) Thread.sleep(50);
+        return SOUND_CARD.length();
+    }
+
+    static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile())) return true;
+        }
+        return false;
+    }
+
     static boolean soundCardStaysSilent() throws Exception {
         Thread.sleep(1000);
         return !SOUND_CARD.exists();
@@ -202,7 +218,7 @@ class NotificationClientTest {
         video.delete();
         clearSoundCard();
         assertEquals("200", request("4000"));
-        assertTrue(soundCardReceivesAudio());
+        assertTrue(soundCardBytesPlayed() >= 64000); // 1 s of 16 kHz stereo
         for (int i = 0; i < 50 && !video.exists(); i++) Thread.sleep(100);
         assertTrue(video.exists());
 
@@ -239,9 +255,15 @@ class NotificationClientTest {
         Files.copy(OPUS, new File(HOME, "ferry/outside.opus").toPath(), StandardCopyOption.REPLACE_EXISTING);
         clearSoundCard();
         assertEquals("200", request("5000#bridge.opus"));
-        assertTrue(soundCardReceivesAudio());
+        assertTrue(soundCardBytesPlayed() >= 96000); // 1 s of 48 kHz mono
         assertEquals("400", request("5000#../outside.opus"));
         assertEquals("400", request("5000#missing.opus"));
+
+        res(VARIED_OPUS, "varied.opus");
+        clearSoundCard();
+        assertEquals("200", request("5000#varied.opus"));
+        assertTrue(soundCardBytesPlayed() >= 96000);
+        assertFalse(isOpen(new File(RES, "varied.opus")));
     }
 
     @Test

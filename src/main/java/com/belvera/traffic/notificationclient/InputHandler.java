@@ -2,6 +2,7 @@ package com.belvera.traffic.notificationclient;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -58,6 +59,7 @@ public class InputHandler implements Runnable {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
 
             input = reader.readLine();
+            if(input == null) throw new EOFException("Connection closed before a request");
             if(input.equals(PROTOCOL_REQUEST_HELLO)){
                 writer.write(PROTOCOL_REPLY_SUCCESS);
                 writer.newLine();
@@ -73,9 +75,15 @@ public class InputHandler implements Runnable {
             }
             else if(input.equals(PROTOCOL_REQUEST_KILL_PA_OUTPUT)){
                 // A second line carries the silence period, which is parsed as a long and passed
-                // to SilenceSoundOutput.
+                // to SilenceSoundOutput. A missing or non-numeric period is passed as -1, which it
+                // refuses.
                 input = reader.readLine();
-                long timeFrame = Long.parseLong(input);
+                long timeFrame;
+                try {
+                    timeFrame = Long.parseLong(input);
+                } catch (NumberFormatException e) {
+                    timeFrame = -1;
+                }
                 if(SilenceSoundOutput.getInstance().start(timeFrame)){
                     writer.write(PROTOCOL_REPLY_SUCCESS);
                 }
@@ -131,7 +139,9 @@ public class InputHandler implements Runnable {
             }
             else if(input.startsWith(PROTOCOL_REQUEST_START_CUSTOM_AUDIO_FILE)){
                 // Expected format is "5000#name", where the name is resolved under ~/ferry/res.
-                String file = input.split("#")[1];
+                // Without a name the res folder itself is checked, which fails below.
+                String[] arguments = input.split("#");
+                String file = arguments.length > 1 ? arguments[1] : "";
                 String resDir = System.getProperty("user.home") + "/ferry/res/" + file;
 
                 // Rejects names that resolve outside the res folder, such as "../x.mp3", before

@@ -18,9 +18,9 @@ public class SilenceSoundOutput {
         return running;
     }
 
-    /** Returns false while a period already runs. */
+    /** Returns false while a period already runs, or for a negative period. */
     public synchronized boolean start(final long periodMillis) {
-        if (running) return false;
+        if (running || periodMillis < 0) return false;
         running = true;
         final DefaultSoundCardPlayer player = DefaultSoundCardPlayer.getInstance();
         player.closePlayingSound();

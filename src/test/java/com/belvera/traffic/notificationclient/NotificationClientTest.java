@@ -267,6 +267,15 @@ class NotificationClientTest {
     }
 
     @Test
+    void connectionClosedBeforeARequestIsClosed() throws Exception {
+        try (Socket s = new Socket("localhost", PORT)) {
+            s.shutdownOutput();
+            s.setSoTimeout(5000);
+            assertEquals(-1, s.getInputStream().read());
+        }
+    }
+
+    @Test
     void postDepartureAudioNeedsTheSettingAndTheFile() throws Exception {
         Context.AUDIO_FILE_AFTER_DEFAULT_DEPARTURE_AUDIO = "post.mp3";
         Context.PLAY_AUDIO_AFTER_DEFAULT_DEPARTURE_AUDIO = true;

@@ -121,7 +121,7 @@ public class DefaultSoundCardPlayer {
         isPlaying = true;
     }
     
-    public void unlockkOutput(){
+    public void unlockOutput(){
         isPlaying = false;
     }
     

@@ -32,7 +32,7 @@ public class SilenceSoundOutput {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            player.unlockkOutput();
+            player.unlockOutput();
             running = false;
             System.out.println("[INFO] "+new Date(System.currentTimeMillis()).toString()+" PA output silence ended");
         }).start();

@@ -38,8 +38,8 @@ public class DefaultSoundCardPlayer {
      * in this buffer.
      */
     private static int BUFFER_SIZE = 11520; // 2 (16 bits) * 5760 (num samples per packet for 120ms)
-	private static int INPUT_BITRATE = 48000;
-	private static int OUTPUT_BITRATE = 48000;
+	private static int INPUT_SAMPLE_RATE = 48000;
+	private static int OUTPUT_SAMPLE_RATE = 48000;
 
     /**
      * Stays 0 when the decoder was not created, either because the JVM is not 64-bit or because
@@ -70,7 +70,7 @@ public class DefaultSoundCardPlayer {
         // the Opus native library is only loaded on a 64-bit JVM
         if(System.getProperty("sun.arch.data.model").trim().equals("64")){
             try {
-                opusState = Opus.decoder_create(INPUT_BITRATE, 1);
+                opusState = Opus.decoder_create(INPUT_SAMPLE_RATE, 1);
             }
             catch (Exception w) {
                 System.out.println("[WARNING] "+new Date(System.currentTimeMillis()).toString()+" Opus audio not supported (Exception)");
@@ -167,7 +167,7 @@ public class DefaultSoundCardPlayer {
             // Keeps the byte rate equal to the mono decoder output. Mono is 48000 Hz × 2 bytes =
             // 96000 B/s, and stereo is 24000 Hz × 4 bytes = 96000 B/s. Each stereo frame is two
             // consecutive mono samples.
-            int rate = OUTPUT_BITRATE/channels;
+            int rate = OUTPUT_SAMPLE_RATE/channels;
             AudioFormat audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, 16, channels, channels*2, rate, false);
             SourceDataLine line = AudioSystem.getSourceDataLine(audioFormat);
             if (line != null) {

@@ -142,13 +142,13 @@ public class InputHandler implements Runnable {
                 // Without a name the res folder itself is checked, which fails below.
                 String[] arguments = input.split("#");
                 String file = arguments.length > 1 ? arguments[1] : "";
-                String resDir = System.getProperty("user.home") + "/ferry/res/" + file;
+                String resFile = System.getProperty("user.home") + "/ferry/res/" + file;
 
                 // Rejects names that resolve outside the res folder, such as "../x.mp3", before
                 // checking that the file exists.
-                if (isInsideFolder(new File(System.getProperty("user.home") + "/ferry/res/"), new File(resDir))
-                        && new File(resDir).exists()) {
-                    NMEAHandler.playBridgeAudio(new String[]{resDir}, "Playing pre departure audio file", false, false, "", null, false, false);
+                if (isInsideFolder(new File(System.getProperty("user.home") + "/ferry/res/"), new File(resFile))
+                        && new File(resFile).exists()) {
+                    NMEAHandler.playBridgeAudio(new String[]{resFile}, "Playing pre departure audio file", false, false, "", null, false, false);
                     writer.write(PROTOCOL_REPLY_SUCCESS);
                     writer.newLine();
                     writer.flush();

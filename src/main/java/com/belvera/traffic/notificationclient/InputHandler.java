@@ -105,16 +105,12 @@ public class InputHandler implements Runnable {
                 else{
                     StringBuilder builder = new StringBuilder();
                     for(int i=0;i<traseList.size();i++){
-                        String trase = traseList.get(i);
-
-                        builder.append(trase);
+                        builder.append(traseList.get(i));
                         if(i!=traseList.size()-1){
                             builder.append("#");
                         }
                     }
-                    String trases = builder.toString();
-                    
-                    writer.write(trases);
+                    writer.write(builder.toString());
                     writer.newLine();
                     writer.flush();
                 }
